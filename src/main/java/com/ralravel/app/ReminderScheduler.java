@@ -22,6 +22,7 @@ import java.net.URL;
  */
 public class ReminderScheduler {
 
+    /** The default address; the JVM system property reminder.server.base points the check elsewhere. */
     private static final String SERVER_BASE = "https://reminders.example";
 
     // reminderId (int) è il requestCode del PendingIntent — un alarm per reminder.
@@ -156,7 +157,7 @@ public class ReminderScheduler {
         // after opening.
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(SERVER_BASE + "/api/reminders/" + reminderId + "/status");
+            URL url = new URL(System.getProperty("reminder.server.base", SERVER_BASE) + "/api/reminders/" + reminderId + "/status");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Authorization", "Bearer " + authToken);
