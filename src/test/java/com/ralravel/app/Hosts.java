@@ -19,6 +19,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
 /**
  * The hosts' part around the project's code, for the example and the tests: the web page's calls
  * through the bridge, Android's alarm clock and service start, the speech engine, the user's taps.
@@ -66,6 +70,15 @@ final class Hosts {
         }
     }
 
+    /** Fires a reminder and lets it run through: server check, engine start-up, end of speech. */
+    ReminderSpeechService fireAndSpeak(int reminderId) throws InterruptedException {
+        ReminderSpeechService service = fire(reminderId);
+        awaitServerCheck(service);
+        engineStarts(TextToSpeech.SUCCESS);
+        idle();
+        return service;
+    }
+
     /** Whether the service of the last firing created a speech engine. */
     boolean engineCreated() {
         return ShadowTextToSpeech.getLastTextToSpeechInstance() != engineBefore;
@@ -86,6 +99,15 @@ final class Hosts {
             }
         }
         idle();
+    }
+
+    /** An intent's extras, sorted by key. */
+    static String extras(Intent intent) {
+        List<String> pairs = new ArrayList<>();
+        for (String key : new TreeSet<>(intent.getExtras().keySet())) {
+            pairs.add(key + "=" + intent.getExtras().get(key));
+        }
+        return pairs.toString();
     }
 
     static void idle() {

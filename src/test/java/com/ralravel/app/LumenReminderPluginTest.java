@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.Intent;
-import android.speech.tts.TextToSpeech;
 
 import com.getcapacitor.PluginCall;
 
@@ -59,11 +57,8 @@ public class LumenReminderPluginTest {
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertEquals(AT, alarm.triggerAtTime);
         assertTrue(alarm.allowWhileIdle);
-        Intent intent = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals("pranzo", intent.getStringExtra("reminder_text"));
-        assertEquals("Ada", intent.getStringExtra("reminder_user_name"));
-        assertEquals("daily", intent.getStringExtra("reminder_recurrence"));
-        assertEquals("t", intent.getStringExtra("auth_token"));
+        assertEquals("[auth_token=t, reminder_id=7, reminder_recurrence=daily, reminder_text=pranzo, reminder_user_name=Ada]",
+                Hosts.extras(shadowOf(alarm.operation).getSavedIntent()));
     }
 
     @Test
@@ -86,9 +81,7 @@ public class LumenReminderPluginTest {
     @Test
     public void cancelRemovesTheAlarmAndTheNotification() throws Exception {
         hosts.call("scheduleVoiceReminder", "{\"id\":3,\"atMillis\":" + AT + ",\"text\":\"a\",\"recurrence\":\"daily\"}");
-        hosts.fire(3);
-        hosts.engineStarts(TextToSpeech.SUCCESS);
-        Hosts.idle();
+        hosts.fireAndSpeak(3);
 
         PluginCall call = hosts.call("cancelVoiceReminder", "{\"id\":3}");
 

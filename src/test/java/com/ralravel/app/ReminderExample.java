@@ -3,7 +3,6 @@ package com.ralravel.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 
 import com.getcapacitor.PluginCall;
@@ -20,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TreeSet;
 
 /**
  * The README's example, not a test: it starts the app and does only the hosts' part (the web
@@ -111,7 +109,7 @@ public class ReminderExample {
     /** Fires a reminder's alarm, answers the speech engine, and prints each step. */
     private void speak(int reminderId) throws Exception {
         ReminderSpeechService service = hosts.fire(reminderId);
-        System.out.println("service started with " + extras(hosts.serviceIntent));
+        System.out.println("service started with " + Hosts.extras(hosts.serviceIntent));
         hosts.awaitServerCheck(service);
         System.out.println("notification while waiting for the engine: " + notification(reminderId));
         ShadowTextToSpeech engine = hosts.engineStarts(TextToSpeech.SUCCESS);
@@ -131,7 +129,7 @@ public class ReminderExample {
     private String alarm(int reminderId) {
         ShadowAlarmManager.ScheduledAlarm alarm = hosts.alarmOf(reminderId);
         return alarm == null ? "none"
-                : "at " + clock.format(alarm.triggerAtTime) + " " + extras(shadowOf(alarm.operation).getSavedIntent());
+                : "at " + clock.format(alarm.triggerAtTime) + " " + Hosts.extras(shadowOf(alarm.operation).getSavedIntent());
     }
 
     private String notification(int reminderId) {
@@ -147,13 +145,5 @@ public class ReminderExample {
         }
         return "\"" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
                 + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\" actions " + actions;
-    }
-
-    private static String extras(Intent intent) {
-        List<String> pairs = new ArrayList<>();
-        for (String key : new TreeSet<>(intent.getExtras().keySet())) {
-            pairs.add(key + "=" + intent.getExtras().get(key));
-        }
-        return pairs.toString();
     }
 }

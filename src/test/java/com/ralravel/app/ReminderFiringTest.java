@@ -61,11 +61,8 @@ public class ReminderFiringTest {
         schedule(4, ",\"userName\":\"Ada\",\"recurrence\":\"weekly\"");
         ReminderSpeechService service = hosts.fire(4);
 
-        Intent intent = hosts.serviceIntent;
-        assertEquals(4, intent.getIntExtra("reminder_id", -1));
-        assertEquals("pranzo", intent.getStringExtra("reminder_text"));
-        assertEquals("Ada", intent.getStringExtra("reminder_user_name"));
-        assertEquals("weekly", intent.getStringExtra("reminder_recurrence"));
+        assertEquals("[reminder_id=4, reminder_recurrence=weekly, reminder_text=pranzo, reminder_user_name=Ada]",
+                Hosts.extras(hosts.serviceIntent));
         assertEquals(4, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("Promemoria in arrivo...", text(4));
     }
@@ -136,9 +133,7 @@ public class ReminderFiringTest {
         schedule(3, ",\"recurrence\":\"monthly\"");
         for (int id = 1; id <= 3; id++) {
             long firedAt = System.currentTimeMillis();
-            hosts.fire(id);
-            hosts.engineStarts(TextToSpeech.SUCCESS);
-            Hosts.idle();
+            hosts.fireAndSpeak(id);
             if (id < 3) {
                 long expected = firedAt + (id == 1 ? DAY : 7 * DAY);
                 long next = hosts.alarmOf(id).triggerAtTime;
@@ -152,9 +147,7 @@ public class ReminderFiringTest {
     @Test
     public void doneClearsTheNotification() throws Exception {
         schedule(4, "");
-        hosts.fire(4);
-        hosts.engineStarts(TextToSpeech.SUCCESS);
-        Hosts.idle();
+        hosts.fireAndSpeak(4);
 
         hosts.tap(4, "Fatto ✓");
 
@@ -166,11 +159,9 @@ public class ReminderFiringTest {
         StubReminderServer server = new StubReminderServer(0, "t", Map.of("4", true));
         System.setProperty("reminder.server.base", server.baseUrl());
         schedule(4, ",\"userName\":\"Ada\",\"recurrence\":\"daily\",\"authToken\":\"t\"");
-        hosts.awaitServerCheck(hosts.fire(4));
+        hosts.fireAndSpeak(4);
         server.stop();
         System.clearProperty("reminder.server.base");
-        hosts.engineStarts(TextToSpeech.SUCCESS);
-        Hosts.idle();
         long tappedAt = System.currentTimeMillis();
 
         hosts.tap(4, "Tra 10 min");
@@ -178,19 +169,14 @@ public class ReminderFiringTest {
         assertNull(hosts.notifications.getNotification(4));
         ShadowAlarmManager.ScheduledAlarm alarm = hosts.alarmOf(4);
         assertTrue(alarm.triggerAtTime >= tappedAt + 600_000 && alarm.triggerAtTime < tappedAt + 610_000);
-        Intent intent = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals("pranzo", intent.getStringExtra("reminder_text"));
-        assertEquals("Ada", intent.getStringExtra("reminder_user_name"));
-        assertEquals("daily", intent.getStringExtra("reminder_recurrence"));
-        assertEquals("t", intent.getStringExtra("auth_token"));
+        assertEquals("[auth_token=t, reminder_id=4, reminder_recurrence=daily, reminder_text=pranzo, reminder_user_name=Ada]",
+                Hosts.extras(shadowOf(alarm.operation).getSavedIntent()));
     }
 
     @Test
     public void snoozeWithoutTextIsIgnored() throws Exception {
         schedule(4, "");
-        hosts.fire(4);
-        hosts.engineStarts(TextToSpeech.SUCCESS);
-        Hosts.idle();
+        hosts.fireAndSpeak(4);
 
         hosts.app.sendBroadcast(new Intent(hosts.app, ReminderSnoozeReceiver.class).putExtra("reminder_id", 4));
         Hosts.idle();
