@@ -63,8 +63,7 @@ final class Hosts {
 
     /** Waits, 10 s at most, until the last firing's server check has stopped the service or started the engine. */
     void awaitServerCheck(ReminderSpeechService service) throws InterruptedException {
-        for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf()
-                && !engineCreated(); i++) {
+        for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf() && !engineCreated(); i++) {
             Thread.sleep(10);
             idle();
         }

@@ -45,13 +45,12 @@ public class ReminderFiringTest {
     }
 
     private String text(int id) {
-        Notification notification = hosts.notifications.getNotification(id);
-        return notification == null ? null : notification.extras.getString(Notification.EXTRA_TEXT);
+        return hosts.notifications.getNotification(id).extras.getString(Notification.EXTRA_TEXT);
     }
 
     private void assertFinalNotification(int id) {
         Notification notification = hosts.notifications.getNotification(id);
-        assertEquals("pranzo", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("pranzo", text(id));
         assertEquals("Fatto ✓", notification.actions[0].title.toString());
         assertEquals("Tra 10 min", notification.actions[1].title.toString());
     }
