@@ -54,13 +54,11 @@ public class LumenReminderPlugin extends Plugin {
             return;
         }
 
-        // schedule returns nothing. Stopping at the missing-AlarmManager or exact-alarm-permission
-        // check only writes to the log, so "scheduled: true" means the request was made, not that
-        // an alarm exists.
-        ReminderScheduler.schedule(getContext(), id, atMillis, text, userName, recurrence, authToken);
+        // "scheduled" is false when no alarm was set: no AlarmManager, or no exact-alarm permission.
+        boolean scheduled = ReminderScheduler.schedule(getContext(), id, atMillis, text, userName, recurrence, authToken);
 
         JSObject result = new JSObject();
-        result.put("scheduled", true);
+        result.put("scheduled", scheduled);
         call.resolve(result);
     }
 

@@ -39,8 +39,9 @@ public class ReminderScheduler {
      * @param userName   nome utente (opzionale, può essere null) per personalizzazione TTS
      * @param recurrence "daily", "weekly", o null per reminder una-tantum
      * @param authToken  token di sessione (opzionale, può essere null)
+     * @return true se l'alarm è stato programmato
      */
-    public static void schedule(Context context, int reminderId, long atMillis, String text, String userName,
+    public static boolean schedule(Context context, int reminderId, long atMillis, String text, String userName,
                                 String recurrence, String authToken) {
         Intent intent = new Intent(context, ReminderReceiver.class);
         intent.putExtra("reminder_id", reminderId);
@@ -66,9 +67,8 @@ public class ReminderScheduler {
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) {
-            // Callers are not told about this failure; it appears only in the log.
             Log.e("LumenReminder", "AlarmManager nullo, impossibile programmare reminderId=" + reminderId);
-            return;
+            return false;
         }
 
         // Su Android 12+ (API 31) gli alarm esatti richiedono il permesso SCHEDULE_EXACT_ALARM:
@@ -76,7 +76,7 @@ public class ReminderScheduler {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
             Log.e("LumenReminder", "Permesso SCHEDULE_EXACT_ALARM NON concesso — impossibile programmare reminderId=" + reminderId
                     + ". L'utente deve riattivarlo manualmente da Impostazioni > App > Lumen > Sveglie e promemoria.");
-            return;
+            return false;
         }
 
         try {
@@ -84,10 +84,12 @@ public class ReminderScheduler {
             // RTC_WAKEUP usa l'orologio di sistema, quindi atMillis (Unix UTC) va passato così com'è.
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, atMillis, pendingIntent);
             Log.d("LumenReminder", "Alarm programmato reminderId=" + reminderId + " atMillis=" + atMillis + " recurrence=" + recurrence);
+            return true;
         } catch (SecurityException e) {
             // Se il permesso risulta revocato a runtime anche dopo il check sopra, lo registriamo.
             Log.e("LumenReminder", "SecurityException programmando reminderId=" + reminderId
                     + " — permesso sveglie esatte negato dal sistema: " + e.getMessage(), e);
+            return false;
         }
     }
 

@@ -71,10 +71,10 @@ public class LumenReminderPluginTest {
     }
 
     @Test
-    public void scheduleWithoutExactAlarmsAllowedOnlyLogs() throws Exception {
+    public void scheduleWithoutExactAlarmsAllowedSetsNoneAndSaysSo() throws Exception {
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         PluginCall call = hosts.call("scheduleVoiceReminder", "{\"id\":1,\"atMillis\":" + AT + ",\"text\":\"a\"}");
-        assertEquals(true, call.getResult().getBoolean("scheduled"));
+        assertEquals(false, call.getResult().getBoolean("scheduled"));
         assertTrue(hosts.alarmClock.getScheduledAlarms().isEmpty());
     }
 
