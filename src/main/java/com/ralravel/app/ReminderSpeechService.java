@@ -119,6 +119,8 @@ public class ReminderSpeechService extends Service {
     }
 
     private void proceedWithReminder(int reminderId, String text, String userName, String recurrence) {
+        // A reminder that arrives while an earlier one still runs gets its own speech attempt.
+        speechHandled = false;
         // Mantiene un WakeLock parziale per emettere la voce anche a schermo spento.
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Lumen:ReminderWakeLock");
@@ -147,6 +149,10 @@ public class ReminderSpeechService extends Service {
         }
 
         // La lettura audio avviene sullo stream delle notifiche.
+        if (tts != null) {
+            tts.stop();
+            tts.shutdown();
+        }
         tts = new TextToSpeech(this, status -> {
             android.util.Log.d("LumenReminder", "TTS onInit status: " + status + " (SUCCESS=0)");
 
@@ -208,10 +214,14 @@ public class ReminderSpeechService extends Service {
                         android.util.Log.e("LumenReminder", "notify() ha lanciato un'eccezione: " + e.getMessage(), e);
                     }
                 }
-                // The service is not stopped here. Stopping waits for onDone or onError, which
-                // also release the wake lock and reschedule.
+                // The service is stopped here only when speak() failed, as then neither onDone nor
+                // onError follows; else stopping waits for them, which also release the wake lock
+                // and reschedule.
                 speechHandled = true;
                 cancelTtsTimeout();
+                if (speakResult != TextToSpeech.SUCCESS) {
+                    stopSelfSafely();
+                }
             } else {
                 android.util.Log.e("LumenReminder", "TTS init FALLITA, status: " + status);
                 speechHandled = true;

@@ -113,6 +113,35 @@ public class ReminderFiringTest {
     }
 
     @Test
+    public void engineRefusingTheSpeechStopsTheServiceAtOnce() throws Exception {
+        schedule(4, "");
+        ReminderSpeechService service = hosts.fire(4);
+        ShadowTextToSpeech.getLastTextToSpeechInstance().shutdown(); // speak() now answers ERROR
+
+        hosts.engineStarts(TextToSpeech.SUCCESS);
+
+        assertFinalNotification(4);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void reminderArrivingWhileAnotherIsSpokenIsSpokenToo() throws Exception {
+        schedule(4, "");
+        schedule(5, "");
+        ReminderSpeechService service = hosts.fire(4);
+        hosts.engineStarts(TextToSpeech.SUCCESS);
+
+        hosts.alarmClock.fireAlarm(hosts.alarmOf(5));
+        Hosts.idle();
+        service.onStartCommand(shadowOf(hosts.app).getNextStartedService(), 0, 2);
+
+        assertEquals("Ciao, pranzo", hosts.engineStarts(TextToSpeech.SUCCESS).getLastSpokenText());
+        Hosts.idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFinalNotification(5);
+    }
+
+    @Test
     public void silentEngineGivesTheNotificationAfterSixSeconds() throws Exception {
         schedule(4, "");
         ReminderSpeechService service = hosts.fire(4);
