@@ -89,7 +89,6 @@ public class ReminderSpeechService extends Service {
             final String tokenForCheck = currentReminderToken;
             final String lambdaText = text;
             final String lambdaUserName = userName;
-            final String lambdaRecurrence = recurrence;
             // The server check runs off the main thread. Its positive result is posted back to the
             // main looper, so proceedWithReminder runs on the same looper as the timeout handler.
             new Thread(() -> {
@@ -107,7 +106,7 @@ public class ReminderSpeechService extends Service {
                     stopSelf();
                     return;
                 }
-                timeoutHandler.post(() -> proceedWithReminder(reminderId, lambdaText, lambdaUserName, lambdaRecurrence));
+                timeoutHandler.post(() -> proceedWithReminder(reminderId, lambdaText, lambdaUserName, recurrence));
             }).start();
         } else {
             proceedWithReminder(reminderId, text, userName, recurrence);
